@@ -121,7 +121,7 @@ public class JmxMetrics {
                                     topicPrefix
                                             + "/" + jmxDesc.getName()
                                             + "/" + attribute.getName(),
-                                    InfluxDbMeasurement.single(dVal.longValue(), MetricType.GAUGE)
+                                    InfluxDbMeasurement.single(dVal.longValue(), getTagsWithName(tags, attribute.getName()), null, MetricType.GAUGE)
                             );
                         } catch (NumberFormatException ne) {
                             // not a number, may be a string
