@@ -58,12 +58,12 @@ public final class Timer implements Metric {
         }
 
         /**
-         * The staticAttributes argument is not stored; this field is always null.
+         * The attributes are added to every measurement that this context publishes.
          */
         Context(@Nonnull final Timer timer, @Nullable final Map<String, String> staticAttributes) {
             this.timer = timer;
             this.start = Instant.now();
-            this.staticAttributes = null;
+            this.staticAttributes = staticAttributes;
         }
 
         /**
@@ -115,7 +115,7 @@ public final class Timer implements Metric {
             // duration.
             final Instant end = Instant.now();
             final Duration duration = Duration.between(this.start, end);
-            this.timer.update(logInfo, duration, eventAttributes, timestamp);
+            this.timer.update(logInfo, duration, AttributesMerger.merge(staticAttributes, eventAttributes), timestamp);
             return duration.toNanos();
         }
     }
