@@ -290,14 +290,14 @@ public final class MqttAsyncPublisher<T> implements MqttPublisher<T>, AutoClosea
 		if(useRandomClientId || clientId.isEmpty()) {
 			@Nonnull final String randomizedClientId = clientIdRandomizer.apply(clientId);
 			if(randomizedClientId.length()>clientIdMaxLength) {
-				// The cut leaves clientIdMaxLength-1 characters. For example, with a limit of 23,
-				// a 40 character id becomes 22 characters.
-				return randomizedClientId.substring(0,clientIdMaxLength-1);
+				// The cut leaves clientIdMaxLength characters. For example, with a limit of 23,
+				// a 40 character id becomes 23 characters.
+				return randomizedClientId.substring(0,clientIdMaxLength);
 			}
 			return randomizedClientId;
 		} else {
 			if(clientId.length()> clientIdMaxLength) {
-				return clientId.substring(0, clientIdMaxLength -1);
+				return clientId.substring(0, clientIdMaxLength);
 			}
 			return clientId;
 		}
