@@ -177,7 +177,7 @@ public final class PrometheusPullPublisher implements MqttPublisher<InfluxDbMeas
     }
 
     private String thinOutMetricName(@Nonnull String name, @Nullable Map<String, String> globalTags) {
-        if (globalTags != null && !globalTags.isEmpty()) {
+        if (thinOutMetricName && globalTags != null && !globalTags.isEmpty()) {
             List<String> nameParts = new ArrayList<>(Arrays.asList(name.split("/")));
             nameParts.removeIf(globalTags::containsValue);
             return String.join("/", nameParts);
