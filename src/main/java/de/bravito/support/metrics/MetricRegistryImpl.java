@@ -284,24 +284,30 @@ public final class MetricRegistryImpl implements MetricRegistry {
     }
 
     @Nonnull
-    private static <T> Collection<T> getMetrics(@Nonnull final Map<String, ScheduledMetric<T>> registry) {
+    private <T> Collection<T> getMetrics(@Nonnull final Map<String, ScheduledMetric<T>> registry) {
         // Collected into a set, so iteration order follows no registration order.
-        return registry.values().stream().map(ScheduledMetric::getMetric)
-            .collect(Collectors.toSet());
+        synchronized (paths) {
+            return registry.values().stream().map(ScheduledMetric::getMetric)
+                .collect(Collectors.toSet());
+        }
     }
 
     @Nonnull
-    private static <T> Collection<T> getUnscheduledMetrics(@Nonnull final Map<String, ScheduledMetric<T>> registry) {
-        return registry.values().stream()
-            .filter(m -> m instanceof ScheduledMetric.NonScheduledMetric<?>)
-            .map(ScheduledMetric::getMetric).collect(Collectors.toSet());
+    private <T> Collection<T> getUnscheduledMetrics(@Nonnull final Map<String, ScheduledMetric<T>> registry) {
+        synchronized (paths) {
+            return registry.values().stream()
+                .filter(m -> m instanceof ScheduledMetric.NonScheduledMetric<?>)
+                .map(ScheduledMetric::getMetric).collect(Collectors.toSet());
+        }
     }
 
     @Nonnull
-    private static <T> Collection<ScheduledMetric<T>> getScheduledMetrics(
+    private <T> Collection<ScheduledMetric<T>> getScheduledMetrics(
             @Nonnull final Map<String, ScheduledMetric<T>> registry) {
-        return registry.values().stream()
-            .filter(m -> m instanceof ScheduledMetric.ScheduledMetricImpl<?>).collect(Collectors.toSet());
+        synchronized (paths) {
+            return registry.values().stream()
+                .filter(m -> m instanceof ScheduledMetric.ScheduledMetricImpl<?>).collect(Collectors.toSet());
+        }
     }
 
     /**

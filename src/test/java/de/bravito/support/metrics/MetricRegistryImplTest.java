@@ -147,4 +147,19 @@ class MetricRegistryImplTest {
         assertEquals(Set.of(plain), Set.copyOf(registry.getGauges()));
         assertEquals(Set.of(scheduled), Set.copyOf(registry.getScheduledGauges()));
     }
+
+    @Test
+    void listsCanBeReadWhileMetricsAreRegistered() throws Exception {
+        final Thread registering = new Thread(() -> {
+            for (int i = 0; i < 20_000; i++) {
+                registry.counter("req/" + i, null);
+            }
+        });
+        registering.start();
+        while (registering.isAlive()) {
+            registry.getCounters();
+        }
+        registering.join();
+        assertEquals(20_000, registry.getCounters().size());
+    }
 }
