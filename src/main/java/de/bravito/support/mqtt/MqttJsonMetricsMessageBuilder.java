@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.annotation.Nonnull;
@@ -17,7 +18,7 @@ import javax.annotation.Nullable;
 public final class MqttJsonMetricsMessageBuilder implements MqttMessageBuilder<InfluxDbMeasurement> {
 
 	@Nonnull
-	private static final Pattern JSON_ESCAPE = Pattern.compile("\"");
+	private static final Pattern JSON_ESCAPE = Pattern.compile("[\"\\\\\\x00-\\x1f]");
 
 	/**
 	 * Keys are written in the map's own iteration order, so the order in the JSON depends on the
@@ -46,9 +47,9 @@ public final class MqttJsonMetricsMessageBuilder implements MqttMessageBuilder<I
 	}
 	@Nonnull
 	private static String escapeJson(@Nonnull final CharSequence s) {
-		// Double quotes are removed, not escaped; backslashes and control characters pass through
-		// as they are.
-		return JSON_ESCAPE.matcher(s).replaceAll("");
+		// Double quotes, backslashes and control characters are written as JSON unicode escapes of
+		// their code, so the value reads back unchanged.
+		return JSON_ESCAPE.matcher(s).replaceAll(m -> Matcher.quoteReplacement(String.format("\\u%04x", (int) m.group().charAt(0))));
 	}
 
 	private static void writeField(@Nonnull final StringBuilder builder, @Nullable final Object value, @Nonnull final CharSequence name) {

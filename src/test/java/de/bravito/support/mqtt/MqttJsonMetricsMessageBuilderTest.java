@@ -47,4 +47,13 @@ class MqttJsonMetricsMessageBuilderTest {
         final Instant time = Instant.parse(json.substring(json.lastIndexOf(":\"") + 2, json.length() - 2));
         assertFalse(time.isBefore(before) || time.isAfter(after));
     }
+
+    @Test
+    void escapesQuotesBackslashesAndControlCharacters() {
+        final String json = payload(InfluxDbMeasurement.single("say \"hi\"\n", Map.of("dir", "C:\\tmp"), null,
+                Instant.parse("2026-01-02T03:04:05Z"), MetricType.GAUGE));
+
+        assertEquals("{\"fields\":{\"value\":\"say \\u0022hi\\u0022\\u000a\"},\"tags\":{\"dir\":\"C:\\u005ctmp\"},"
+                + "\"time\":\"2026-01-02T03:04:05Z\"}", json);
+    }
 }
