@@ -57,12 +57,14 @@ public final class MqttJsonMetricsMessageBuilder implements MqttMessageBuilder<I
 
 		if (value instanceof String) {
 			builder.append("\"").append(escapeJson(value.toString())).append("\"");
-		} else if (value instanceof Double || value instanceof Float || value instanceof Integer || value instanceof Long || value instanceof Boolean) {
+		} else if (value instanceof Number || value instanceof Boolean) {
 			builder.append(value.toString());
 		}else if(value==null) {
 			builder.append("null");
 		} else if( value instanceof Map ) {
 			writeMapToStringBuilder( (Map<String, Object>) value, builder);
+		} else {
+			builder.append("\"").append(escapeJson(value.toString())).append("\"");
 		}
 	}
 
