@@ -19,9 +19,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import javax.annotation.Nonnull;
@@ -93,16 +92,20 @@ public final class SystemMetrics
                                                                @Nonnull final String topicPrefix,
                                                                @Nonnull final Duration interval,
                                                                @Nonnull final Map<String, String> tags) {
-        // Each call creates its own single-thread executor. Cancelling the returned future stops
-        // the task but does not shut this executor down.
-        final ScheduledExecutorService executorService = Executors.newSingleThreadScheduledExecutor();
+        // Each call creates its own single-thread executor. It is shut down at once but keeps the
+        // task running, so its thread ends when the returned future is cancelled.
+        final ScheduledThreadPoolExecutor executorService = new ScheduledThreadPoolExecutor(1);
+        executorService.setContinueExistingPeriodicTasksAfterShutdownPolicy(true);
+        executorService.setRemoveOnCancelPolicy(true);
         // A fixed delay counts from the end of one run, so a slow report shifts later runs instead
         // of overlapping them. The initial delay of 0 reports at once.
-        return executorService.scheduleWithFixedDelay(() -> {
+        final ScheduledFuture<?> future = executorService.scheduleWithFixedDelay(() -> {
             // An exception thrown from here would end all later runs, as scheduleWithFixedDelay
             // stops a task once it throws.
             reportSystemMetrics(publisherList, topicPrefix, tags);
         }, 0L, interval.toMillis(), TimeUnit.MILLISECONDS);
+        executorService.shutdown();
+        return future;
     }
 
 

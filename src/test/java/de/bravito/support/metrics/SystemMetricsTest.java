@@ -1,15 +1,21 @@
 package de.bravito.support.metrics;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.bravito.support.mqtt.InfluxDbMeasurement;
 
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -38,5 +44,17 @@ class SystemMetricsTest {
                 .map(GarbageCollectorMXBean::getName).collect(Collectors.toSet());
         assertEquals(collectors, publisher.published.stream().filter(e -> e.getKey().equals("sys/gc/collection-count"))
                 .map(e -> e.getValue().getTags().get("name")).collect(Collectors.toSet()));
+    }
+
+    @Test
+    void cancellingTheReporterEndsItsThread() throws Exception {
+        final BlockingQueue<Thread> reporting = new LinkedBlockingQueue<>();
+        final ScheduledFuture<?> reporter = SystemMetrics.startSystemMetricReporter(
+                (topic, measurement) -> reporting.add(Thread.currentThread()), "sys", Duration.ofMillis(50), Map.of());
+        final Thread thread = reporting.poll(10, TimeUnit.SECONDS);
+
+        reporter.cancel(false);
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 }
