@@ -161,11 +161,9 @@ public final class PrometheusPullPublisher implements MqttPublisher<InfluxDbMeas
         }
         if (value != null) {
             if (globalTags != null && !globalTags.isEmpty()) {
-                // The value is truncated to a long before being set, so fractional gauge values
-                // lose their decimals, e.g. 2.7 becomes 2.
-                gauge.labels(globalTags.values().toArray(new String[0])).set(((Number) value).longValue());
+                gauge.labels(globalTags.values().toArray(new String[0])).set(((Number) value).doubleValue());
             } else {
-                gauge.set(((Number) value).longValue());
+                gauge.set(((Number) value).doubleValue());
             }
         }
     }

@@ -22,6 +22,7 @@ class PrometheusPullPublisherTest {
         final String metrics;
         try (PrometheusPullPublisher publisher = new PrometheusPullPublisher.Builder(port).build()) {
             publisher.publish("shop/c1/orders", InfluxDbMeasurement.single(5, Map.of("cluster", "c1"), null, MetricType.GAUGE));
+            publisher.publish("shop/load", InfluxDbMeasurement.single(0.75, MetricType.GAUGE));
             publisher.publish("shop/stock", InfluxDbMeasurement.multi(Map.of("apples", 12, "pears", 5), MetricType.MULTIGAUGE));
             publisher.publish("shop/checkout", InfluxDbMeasurement.single(1_500_000_000L, MetricType.TIMER));
             publisher.publish("shop/checkout", InfluxDbMeasurement.single(500_000_000L, MetricType.TIMER));
@@ -29,6 +30,7 @@ class PrometheusPullPublisherTest {
         }
 
         assertTrue(metrics.contains("\nshop_orders{cluster=\"c1\",} 5.0\n"), metrics);
+        assertTrue(metrics.contains("\nshop_load 0.75\n"), metrics);
         assertTrue(metrics.contains("\nshop_stock_apples 12.0\n"), metrics);
         assertTrue(metrics.contains("\nshop_stock_pears 5.0\n"), metrics);
         assertTrue(metrics.contains("\nshop_checkout_count 2.0\n"), metrics);
