@@ -203,8 +203,8 @@ public final class MqttAsyncPublisher<T> implements MqttPublisher<T>, AutoClosea
 		this.propagatePublishingExceptions = propagatePublishingExceptions;
 		this.timedPublishingInterval = timedPublishingInterval;
 		// Any non-zero interval switches publish() to the map so that only the latest message per
-		// topic is kept. The map is a plain HashMap that the caller threads and the scheduler
-		// thread both use.
+		// topic is kept. The caller threads and the scheduler thread use the map only while
+		// holding its lock.
 		if(timedPublishingInterval!=0) {
 			timedPublishingMap = new HashMap<>();
 			// A daemon thread, so the scheduler does not keep the JVM alive. Nothing shuts it
@@ -319,7 +319,9 @@ public final class MqttAsyncPublisher<T> implements MqttPublisher<T>, AutoClosea
 		} else {
 			// A message for a topic replaces any earlier one not yet sent, so only the latest
 			// message per topic goes out each interval.
-			timedPublishingMap.put(topic,constructMessage(messageBuilder.toPayload(object)));
+			synchronized (timedPublishingMap) {
+				timedPublishingMap.put(topic,constructMessage(messageBuilder.toPayload(object)));
+			}
 		}
 	}
 
@@ -328,8 +330,10 @@ public final class MqttAsyncPublisher<T> implements MqttPublisher<T>, AutoClosea
 		try {
 			// Errors are logged only at trace level; if a publish fails, the map is not cleared
 			// and the messages are retried on the next tick.
-			timedPublishingMap.forEach(this::publishMessage);
-			timedPublishingMap.clear();
+			synchronized (timedPublishingMap) {
+				timedPublishingMap.forEach(this::publishMessage);
+				timedPublishingMap.clear();
+			}
 		}
 		catch(Throwable t) {
 			log.trace(t.getMessage());

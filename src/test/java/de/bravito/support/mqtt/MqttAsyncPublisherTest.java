@@ -11,8 +11,10 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -97,6 +99,35 @@ class MqttAsyncPublisherTest {
 
         assertEquals("latest", received.poll(10, TimeUnit.SECONDS));
         assertNull(received.poll(1500, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    void timedPublishingLosesNoTopicPublishedDuringATick() throws Exception {
+        broker.subscribe("burst/#", received);
+        final MqttAsyncPublisher<String> publisher = open(textPublisher(broker.port, "burst")
+                .timedPublishingInterval(1L).build());
+        Thread.sleep(500);
+
+        final Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final int first = t;
+            threads[t] = new Thread(() -> {
+                for (int i = first; i < 20_000; i += threads.length) {
+                    publisher.publish("burst/" + i, "m" + i);
+                }
+            });
+            threads[t].start();
+        }
+        for (final Thread thread : threads) {
+            thread.join();
+        }
+
+        final Set<String> messages = new HashSet<>();
+        String message;
+        while (messages.size() < 20_000 && (message = received.poll(5, TimeUnit.SECONDS)) != null) {
+            messages.add(message);
+        }
+        assertEquals(20_000, messages.size());
     }
 
     /**
