@@ -226,7 +226,7 @@ public final class MqttAsyncPublisher<T> implements MqttPublisher<T>, AutoClosea
 		// randomized id asks the broker to keep its session.
 		options.setCleanSession(clientId.isEmpty() && !useRandomClientId);
 		options.setAutomaticReconnect(true);
-		options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1);
+		options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_DEFAULT);
 
 
 		if(userName != null) {
