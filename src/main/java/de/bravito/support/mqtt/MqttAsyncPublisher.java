@@ -47,6 +47,8 @@ public final class MqttAsyncPublisher<T> implements MqttPublisher<T>, AutoClosea
 	private final long timedPublishingInterval;
 	@Nullable
 	private final Map<String, MqttMessage> timedPublishingMap;
+	@Nullable
+	private final ScheduledExecutorService timedPublishingScheduler;
 
 	/**
 	 * Collects the optional settings; build() replaces every unset value with a default.
@@ -207,16 +209,17 @@ public final class MqttAsyncPublisher<T> implements MqttPublisher<T>, AutoClosea
 		// holding its lock.
 		if(timedPublishingInterval!=0) {
 			timedPublishingMap = new HashMap<>();
-			// A daemon thread, so the scheduler does not keep the JVM alive. Nothing shuts it
-			// down, not even close().
+			// A daemon thread, so the scheduler does not keep the JVM alive; close() shuts it down.
 			ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(r -> {
 				@Nonnull final Thread thread = Executors.defaultThreadFactory().newThread(r);
 				thread.setDaemon(true);
 				return thread;
 			});
 			scheduledExecutorService.scheduleWithFixedDelay(this::publishMap,timedPublishingInterval,timedPublishingInterval, TimeUnit.MILLISECONDS);
+			timedPublishingScheduler = scheduledExecutorService;
 		} else {
 			timedPublishingMap = null;
+			timedPublishingScheduler = null;
 		}
 		@Nonnull final MqttConnectOptions options = new MqttConnectOptions();
 
@@ -363,6 +366,9 @@ public final class MqttAsyncPublisher<T> implements MqttPublisher<T>, AutoClosea
 
 	@Override
 	public void close() throws MqttException {
+		if(timedPublishingScheduler != null) {
+			timedPublishingScheduler.shutdown();
+		}
 		// Waits for the disconnect to finish before close releases the client's resources; close
 		// requires a disconnected client.
 		client.disconnect().waitForCompletion();
