@@ -370,8 +370,11 @@ public final class MqttAsyncPublisher<T> implements MqttPublisher<T>, AutoClosea
 			timedPublishingScheduler.shutdown();
 		}
 		// Waits for the disconnect to finish before close releases the client's resources; close
-		// requires a disconnected client.
-		client.disconnect().waitForCompletion();
-		client.close();
+		// requires a disconnected client, so it also runs when the client was not connected.
+		try {
+			client.disconnect().waitForCompletion();
+		} finally {
+			client.close();
+		}
 	}
 }
