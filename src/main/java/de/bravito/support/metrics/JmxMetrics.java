@@ -26,10 +26,15 @@ import javax.management.QueryExp;
 import javax.management.ReflectionException;
 import javax.management.StringValueExp;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Periodically reads numeric MBean attributes and publishes them as gauge measurements over MQTT.
  */
 public class JmxMetrics {
+
+    private static final Logger log = LoggerFactory.getLogger(JmxMetrics.class);
 
     private JmxMetrics() {
 
@@ -129,6 +134,7 @@ public class JmxMetrics {
                     }
                 }
             } catch (MalformedObjectNameException | InstanceNotFoundException | ReflectionException e) {
+                log.warn("Could not read JMX metrics '" + jmxDesc.getName() + "'", e);
             }
         }
     }
