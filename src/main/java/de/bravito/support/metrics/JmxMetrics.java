@@ -46,7 +46,7 @@ public class JmxMetrics {
             @Nonnull final List<? extends MqttPublisher<InfluxDbMeasurement>> publisherList,
             @Nonnull final String topicPrefix,
             @Nonnull final Duration interval,
-            @Nonnull final List<JmxDesc> beansAndOnions,
+            @Nonnull final List<JmxDesc> jmxDescs,
             @Nonnull final Map<String, String> tags) {
         // One thread per reporter; the caller owns the returned executor and must shut it down to
         // stop reporting.
@@ -58,7 +58,7 @@ public class JmxMetrics {
                 mBeanServer,
                 publisherList,
                 topicPrefix + "/jmx",
-                beansAndOnions,
+                jmxDescs,
                 tags
         ), 0, interval.toMillis(), TimeUnit.MILLISECONDS);
         return executorService;
@@ -70,14 +70,14 @@ public class JmxMetrics {
             @Nonnull final MqttPublisher<InfluxDbMeasurement> publisher,
             @Nonnull final String topicPrefix,
             @Nonnull final Duration interval,
-            @Nonnull final List<JmxDesc> beansAndOnions,
+            @Nonnull final List<JmxDesc> jmxDescs,
             @Nonnull final Map<String, String> tags) {
         return startJmxMetricReporter(
                 mBeanServer,
                 Collections.singletonList(publisher),
                 topicPrefix,
                 interval,
-                beansAndOnions,
+                jmxDescs,
                 tags
         );
     }
@@ -89,11 +89,11 @@ public class JmxMetrics {
             @Nonnull final MBeanServer mBeanServer,
             @Nonnull final List<? extends MqttPublisher<InfluxDbMeasurement>> publisherList,
             @Nonnull final String topicPrefix,
-            @Nonnull final List<JmxDesc> beansAndOnions,
+            @Nonnull final List<JmxDesc> jmxDescs,
             @Nonnull final Map<String, String> tags) {
         for (MqttPublisher<InfluxDbMeasurement> publisher : publisherList) {
             if (publisher != null) {
-                reportJmxMetrics(mBeanServer, publisher, topicPrefix, beansAndOnions, tags);
+                reportJmxMetrics(mBeanServer, publisher, topicPrefix, jmxDescs, tags);
             }
         }
     }
@@ -102,9 +102,9 @@ public class JmxMetrics {
             @Nonnull final MBeanServer mBeanServer,
             @Nonnull final MqttPublisher<InfluxDbMeasurement> publisher,
             @Nonnull final String topicPrefix,
-            @Nonnull final List<JmxDesc> beansAndOnions,
+            @Nonnull final List<JmxDesc> jmxDescs,
             @Nonnull final Map<String, String> tags) {
-        for (JmxDesc jmxDesc : beansAndOnions) {
+        for (JmxDesc jmxDesc : jmxDescs) {
             try {
                 QueryExp qe = Query.isInstanceOf(new StringValueExp(jmxDesc.getQuery()));
                 // The object name may be a pattern; it matches every bean that is also an instance

@@ -48,16 +48,16 @@ public final class MetricRegistryFactory {
      * URI, username and password can be set with the {@link #MQTT_BROKER_URI}, {@link #MQTT_USER_NAME}, {@link #MQTT_PASSWORD} system properties.
      * JVM metrics are automatically started up.
      *
-     * @param beansAndOnions list of jmx beans and attributes to monitor, null is allowed meaning no monitoring is done
+     * @param jmxDescs list of jmx beans and attributes to monitor, null is allowed meaning no monitoring is done
      * @return a started-up metric registry
      * @deprecated there is no way to set the global tags; use the proper {@code buildFromSystemProperties} method instead
      */
     @Deprecated
     @Nonnull
-    public static MetricRegistry buildFromSystemProperties(@Nullable List<JmxDesc> beansAndOnions) {
+    public static MetricRegistry buildFromSystemProperties(@Nullable List<JmxDesc> jmxDescs) {
         // A null list is turned into an empty one, so no JMX reporter is started, and no global
         // tags are attached.
-        return buildFromSystemProperties(Optional.ofNullable(beansAndOnions).orElse(Collections.emptyList()), Collections.emptyMap());
+        return buildFromSystemProperties(Optional.ofNullable(jmxDescs).orElse(Collections.emptyList()), Collections.emptyMap());
     }
 
     /**
@@ -65,12 +65,12 @@ public final class MetricRegistryFactory {
      * URI, username and password can be set with the {@link #MQTT_BROKER_URI}, {@link #MQTT_USER_NAME}, {@link #MQTT_PASSWORD} system properties.
      * JVM metrics are automatically started up.
      *
-     * @param beansAndOnions list of jmx beans and attributes to monitor, an empty list means no monitoring is done
+     * @param jmxDescs list of jmx beans and attributes to monitor, an empty list means no monitoring is done
      * @param globalTags     to be appended to all metrics
      * @return a started-up metric registry
      */
     @Nonnull
-    public static MetricRegistry buildFromSystemProperties(@Nonnull List<JmxDesc> beansAndOnions, @Nonnull Map<String, String> globalTags) {
+    public static MetricRegistry buildFromSystemProperties(@Nonnull List<JmxDesc> jmxDescs, @Nonnull Map<String, String> globalTags) {
         // The base path is required even when only Prometheus is configured; a missing value
         // throws before any publisher is created.
         final String basePath = tryGetRequiredSystemProperty(MQTT_BASE_PATH);
@@ -85,9 +85,9 @@ public final class MetricRegistryFactory {
         SystemMetrics.startSystemMetricReporter(publisherList, basePath, tryParseOptionalDurationSystemProperty(SYSTEM_METRIC_PUBLISH_INTERVAL, DEFAULT_SYSTEM_METRIC_PUBLISH_INTERVAL), globalTags);
         // The platform MBean server is only looked up and the JMX reporter only started when there
         // is at least one bean to watch.
-        if (!beansAndOnions.isEmpty()) {
+        if (!jmxDescs.isEmpty()) {
             final MBeanServer ms = ManagementFactory.getPlatformMBeanServer();
-            JmxMetrics.startJmxMetricReporter(ms, publisherList, basePath, tryParseOptionalDurationSystemProperty(SYSTEM_METRIC_PUBLISH_INTERVAL, DEFAULT_SYSTEM_METRIC_PUBLISH_INTERVAL), beansAndOnions, globalTags);
+            JmxMetrics.startJmxMetricReporter(ms, publisherList, basePath, tryParseOptionalDurationSystemProperty(SYSTEM_METRIC_PUBLISH_INTERVAL, DEFAULT_SYSTEM_METRIC_PUBLISH_INTERVAL), jmxDescs, globalTags);
         }
         return metricRegistry;
     }
