@@ -210,13 +210,12 @@ public final class MqttAsyncPublisher<T> implements MqttPublisher<T>, AutoClosea
 		if(timedPublishingInterval!=0) {
 			timedPublishingMap = new HashMap<>();
 			// A daemon thread, so the scheduler does not keep the JVM alive; close() shuts it down.
-			ScheduledExecutorService scheduledExecutorService = Executors.newSingleThreadScheduledExecutor(r -> {
+			timedPublishingScheduler = Executors.newSingleThreadScheduledExecutor(r -> {
 				@Nonnull final Thread thread = Executors.defaultThreadFactory().newThread(r);
 				thread.setDaemon(true);
 				return thread;
 			});
-			scheduledExecutorService.scheduleWithFixedDelay(this::publishMap,timedPublishingInterval,timedPublishingInterval, TimeUnit.MILLISECONDS);
-			timedPublishingScheduler = scheduledExecutorService;
+			timedPublishingScheduler.scheduleWithFixedDelay(this::publishMap,timedPublishingInterval,timedPublishingInterval, TimeUnit.MILLISECONDS);
 		} else {
 			timedPublishingMap = null;
 			timedPublishingScheduler = null;
