@@ -180,7 +180,7 @@ public final class InfluxDbMeasurement {
 	}
 
 	/**
-	 * Construct a new influxDB measurement. Te the measurement may contain multiple metrics.
+	 * Construct a new influxDB measurement. The measurement may contain multiple metrics.
 	 *
 	 * @param fields Map of fields which values are of the scalar types {@link Long}, {@link Float}, {@link Integer}, {@link Boolean} and {@link String}.
 	 * @param globalTags Tags of the metrics measurement which are equal for each event.
