@@ -55,9 +55,7 @@ public final class MqttJsonMetricsMessageBuilder implements MqttMessageBuilder<I
 	private static void writeField(@Nonnull final StringBuilder builder, @Nullable final Object value, @Nonnull final CharSequence name) {
 		builder.append("\"").append(escapeJson(name)).append("\":");
 
-		if (value instanceof String) {
-			builder.append("\"").append(escapeJson(value.toString())).append("\"");
-		} else if (value instanceof Number || value instanceof Boolean) {
+		if (value instanceof Number || value instanceof Boolean) {
 			builder.append(value.toString());
 		}else if(value==null) {
 			builder.append("null");
